@@ -36,7 +36,7 @@ public final class RecordSettings {
         if (value != null) {
             // Only a stored "T" counts as true, so "F" or any other stored text gives false rather
             // than the default.
-            return StringUtils.areEqual(value, "T");
+            return StringUtils.equals(value, "T");
         }
         return defaultValue;
     }
