@@ -1,0 +1,17 @@
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+/**
+ * Stand-in for the Wireless Messaging API (JSR 120): a connection that makes and sends messages.
+ */
+public interface MessageConnection extends Connection {
+
+    Message newMessage(String type);
+
+    Message newMessage(String type, String address);
+
+    void send(Message message) throws IOException;
+}
