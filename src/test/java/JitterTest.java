@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The jobs that need no answer from twitter.com, and the settings rules they rest on.
+ */
+public class JitterTest {
+    private Jitter jitter;
+
+    @After
+    public void exit() throws InterruptedException {
+        Phone.exit(jitter);
+    }
+
+    @Test
+    public void startOpensSetupWithoutSavedCredentials() throws Exception {
+        jitter = Phone.startNew();
+        assertSame(jitter.get_formSetup(), Phone.shown(jitter, jitter.get_formSetup()));
+        assertEquals("Examplesoft Jitter", jitter.get_formMain().getTitle());
+    }
+
+    @Test
+    public void setupIsSavedAtExitAndRestoredAtNextStart() throws Exception {
+        jitter = Phone.startNew();
+        Phone.setup(jitter, "alice", "wonderland", true);
+        assertSame(jitter.get_formMain(), Phone.shown(jitter, jitter.get_formMain()));
+        Phone.exit(jitter);
+
+        jitter = Phone.start();
+        assertSame(jitter.get_formMain(), Phone.shown(jitter, jitter.get_formMain()));
+        jitter.commandAction(jitter.get_cmdSetup(), jitter.get_formMain());
+        jitter.get_textSetupUserName().setString("bob");
+        jitter.get_choiceTimeline().setSelectedIndex(0, false);
+        jitter.commandAction(jitter.get_cmdSetupCancel(), jitter.get_formSetup());
+        jitter.commandAction(jitter.get_cmdSetup(), jitter.get_formMain());
+        assertEquals("alice", jitter.get_textSetupUserName().getString());
+        assertEquals("wonderland", jitter.get_textSetupPassword().getString());
+        assertTrue(jitter.get_choiceTimeline().isSelected(0));
+    }
+
+    @Test
+    public void updateIsCheckedBeforeItIsSent() {
+        jitter = Phone.startNew();
+        jitter.get_textMessage().setString("Hello");
+        jitter.commandAction(jitter.get_cmdUpdate(), jitter.get_formMain());
+        assertEquals("Please configure username and password in Setup.\n", Phone.status(jitter));
+
+        Phone.setup(jitter, "alice", "wonderland", false);
+        jitter.commandAction(jitter.get_cmdUpdate(), jitter.get_formMain());
+        assertEquals("Please enter a message.\n", Phone.status(jitter));
+    }
+
+    @Test
+    public void recommendSendsAnSmsToTheNumberEntered() throws Exception {
+        jitter = Phone.startNew();
+        Phone.setup(jitter, "alice", "wonderland", false);
+        PrintStream out = System.out;
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(sent, true, "UTF-8"));
+        try {
+            jitter.commandAction(jitter.get_cmdRecommend(), jitter.get_formMain());
+            jitter.get_textRecommend().setString("+15550100");
+            jitter.commandAction(jitter.get_cmdRecommendSend(), jitter.get_formRecommend());
+            for (int i = 0; i < 50 && sent.size() == 0; i++) {
+                Thread.sleep(40);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(sent.toString("UTF-8"), sent.toString("UTF-8").startsWith("SMS to +15550100: alice recommends Jitter, "));
+    }
+
+    @Test
+    public void clearEmptiesMessageStatusAndTimeline() {
+        jitter = Phone.startNew();
+        jitter.get_textMessage().setString("Hello");
+        jitter.internetResult(2, "Transfer succeeded", "<text>Hi</text><screen_name>bob</screen_name>".getBytes());
+        jitter.commandAction(jitter.get_cmdClear(), jitter.get_formMain());
+        assertEquals("", jitter.get_textMessage().getString());
+        assertEquals("", Phone.status(jitter));
+        assertEquals("", jitter.get_stringTimeline().getText());
+    }
+
+    @Test
+    public void helpAndAboutOpenAndClose() throws Exception {
+        jitter = Phone.startNew();
+        jitter.commandAction(jitter.get_cmdHelp(), jitter.get_formMain());
+        assertSame(jitter.get_formHelp(), Phone.shown(jitter, jitter.get_formHelp()));
+        jitter.commandAction(jitter.get_cmdHelpClose(), jitter.get_formHelp());
+        jitter.commandAction(jitter.get_cmdAbout(), jitter.get_formMain());
+        assertSame(jitter.get_formAbout(), Phone.shown(jitter, jitter.get_formAbout()));
+        assertTrue(jitter.get_stringAbout().getText().startsWith("Examplesoft Jitter\nVersion 1.0\n"));
+        assertNotNull(jitter.get_imageItem3().getImage());
+        jitter.commandAction(jitter.get_cmdAboutClose(), jitter.get_formAbout());
+        assertSame(jitter.get_formMain(), Phone.shown(jitter, jitter.get_formMain()));
+    }
+
+    @Test
+    public void exitSavesSettingsAndStopsTheRequestQueue() throws Exception {
+        jitter = Phone.startNew();
+        Phone.setup(jitter, "alice", "wonderland", false);
+        assertTrue(requestWorkerRuns());
+        Phone.exit(jitter);
+        assertEquals("alice", new RecordSettings("preferences").getString("username", null));
+        assertFalse(requestWorkerRuns());
+        jitter = Phone.start();
+    }
+
+    private static boolean requestWorkerRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("HttpRequestQueue")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void settingsAreKeyValueRecords() throws Exception {
+        jitter = Phone.startNew();
+        RecordStore store = RecordStore.openRecordStore("preferences", true);
+        for (String record : new String[] { "url|a|b", "on|T", "off|F", "no separator" }) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            new DataOutputStream(buffer).writeUTF(record);
+            store.addRecord(buffer.toByteArray(), 0, buffer.size());
+        }
+        store.closeRecordStore();
+        RecordSettings settings = new RecordSettings("preferences");
+        assertEquals("a|b", settings.getString("url", null));
+        assertTrue(settings.getBoolean("on", false));
+        assertFalse(settings.getBoolean("off", true));
+        assertEquals("default", settings.getString("no separator", "default"));
+
+        settings.putString("empty", null);
+        settings.save();
+        assertEquals("", new RecordSettings("preferences").getString("empty", "default"));
+        assertEquals("a|b", new RecordSettings("preferences").getString("url", null));
+    }
+}
