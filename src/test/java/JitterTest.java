@@ -111,22 +111,26 @@ public class JitterTest {
     public void exitSavesSettingsAndStopsTheRequestQueue() throws Exception {
         jitter = Phone.startNew();
         Phone.setup(jitter, "alice", "wonderland", false);
-        assertTrue(requestWorkerRuns());
+        assertTrue(requestWorkerRuns(true));
         Phone.exit(jitter);
         assertEquals("alice", new RecordSettings("preferences").getString("username", null));
-        assertFalse(requestWorkerRuns());
+        assertFalse(requestWorkerRuns(false));
         jitter = Phone.start();
     }
 
-    private static boolean requestWorkerRuns() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals("HttpRequestQueue")) {
-                    return true;
+    /** Whether a thread runs HttpRequestQueue, once that is as expected or after two seconds. */
+    private static boolean requestWorkerRuns(boolean expected) throws InterruptedException {
+        boolean runs = !expected;
+        for (int i = 0; i < 50 && runs != expected; i++) {
+            Thread.sleep(40);
+            runs = false;
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    runs |= frame.getClassName().equals("HttpRequestQueue");
                 }
             }
         }
-        return false;
+        return runs;
     }
 
     @Test
