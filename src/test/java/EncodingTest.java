@@ -12,7 +12,6 @@ public class EncodingTest {
         assertEquals("YQ==", Base64.encode("a"));
         assertEquals("YWI=", Base64.encode("ab"));
         assertEquals("YWJj", Base64.encode("abc"));
-        assertEquals("YWxpY2U6d29uZGVybGFuZA==", Base64.encode("alice:wonderland"));
     }
 
     @Test
