@@ -163,16 +163,18 @@ public final class HttpRequestQueue implements Runnable {
                         jitter.internetResult(request.id, new StringBuffer().append(conn.getResponseMessage()).append(" (").append(conn.getResponseCode()).append(")").toString(), null);
                         break;
                 }
-            } catch (IOException ex) {
-                // Only IOException is reported. Any other exception leaves run() and ends the
-                // worker.
+            } catch (Exception ex) {
+                // Any exception is reported, and the worker goes on with the next request.
                 jitter.internetResult(request.id, "Transfer failed: " + ex.getClass().getName() + " " + ex.getMessage(), null);
             } finally {
                 // Streams are closed before the connection, and each is reset to null so the next
                 // request starts clean.
                 try {
                     if (output != null) {
-                        output.close();
+                        try {
+                            output.close();
+                        } catch (IOException ex) {
+                        }
                         output = null;
                     }
                     if (input != null) {

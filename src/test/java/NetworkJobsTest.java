@@ -117,6 +117,15 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void aRequestThatCannotBeMadeFailsAndTheNextIsStillServed() throws Exception {
+        signIn("alice", "wonderland", false);
+        HttpRequestQueue.withJitter(jitter).enqueue(0, "alice", "wonderland", true, "http://twitter.com/statuses/update.json", null);
+        Thread.sleep(300);
+        assertTrue(Phone.status(jitter), Phone.status(jitter).startsWith("Transfer failed: "));
+        assertEquals("alice: Reading in the garden\n\n", run(jitter.get_cmdUserTimeline()));
+    }
+
+    @Test
     public void answersAreReadWithEntitiesAndUpperCaseTags() {
         signIn("alice", "wonderland", false);
         jitter.internetResult(2, "Transfer succeeded",
