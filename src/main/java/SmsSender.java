@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -23,12 +25,14 @@ public final class SmsSender implements Runnable {
     }
 
     public final synchronized void send(MessageConnection connection, String address, String port, String text) {
-        this.connection = connection;
-        this.address = address;
-        this.port = port;
-        this.text = text;
+        // Each message is sent from its own copy, so a later call cannot change it.
+        SmsSender job = new SmsSender();
+        job.connection = connection;
+        job.address = address;
+        job.port = port;
+        job.text = text;
 
-        worker = new Thread(this);
+        worker = new Thread(job);
         worker.start();
     }
 
@@ -40,21 +44,25 @@ public final class SmsSender implements Runnable {
             TextMessage message;
             if (connection == null) {
                 // A client connection takes its address from the URL. A caller's connection needs
-                // the address on each message.
+                // the sms:// address on each message.
                 conn = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(destination).toString());
                 message = (TextMessage) conn.newMessage("text");
             } else {
                 conn = connection;
-                message = (TextMessage) conn.newMessage("text", destination);
+                message = (TextMessage) conn.newMessage("text", new StringBuffer().append("sms://").append(destination).toString());
             }
             message.setPayloadText(text);
             conn.send(message);
-            // A connection supplied by the caller stays open
-            if (connection == null) {
-                conn.close();
-            }
         } catch (Exception ex) {
             System.err.println(new StringBuffer().append("Exception: ").append(ex.toString()).toString());
+        } finally {
+            // A connection supplied by the caller stays open
+            if (connection == null && conn != null) {
+                try {
+                    conn.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 }

@@ -3,12 +3,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.wireless.messaging.MessageConnection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,16 +74,22 @@ public class JitterTest {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         System.setOut(new PrintStream(sent, true, "UTF-8"));
         try {
-            jitter.commandAction(jitter.get_cmdRecommend(), jitter.get_formMain());
-            jitter.get_textRecommend().setString("+15550100");
-            jitter.commandAction(jitter.get_cmdRecommendSend(), jitter.get_formRecommend());
-            for (int i = 0; i < 50 && sent.size() == 0; i++) {
+            for (String number : new String[] { "+15550100", "+15550101" }) {
+                jitter.commandAction(jitter.get_cmdRecommend(), jitter.get_formMain());
+                jitter.get_textRecommend().setString(number);
+                jitter.commandAction(jitter.get_cmdRecommendSend(), jitter.get_formRecommend());
+            }
+            SmsSender.getInstance().send((MessageConnection) Connector.open("sms://:5000"), "+15550102", "5000", "Hi");
+            for (int i = 0; i < 50 && sent.toString("UTF-8").split("\n").length < 3; i++) {
                 Thread.sleep(40);
             }
         } finally {
             System.setOut(out);
         }
-        assertTrue(sent.toString("UTF-8"), sent.toString("UTF-8").startsWith("SMS to +15550100: alice recommends Jitter, "));
+        String lines = sent.toString("UTF-8");
+        assertTrue(lines, lines.contains("SMS to +15550100: alice recommends Jitter, "));
+        assertTrue(lines, lines.contains("SMS to +15550101: alice recommends Jitter, "));
+        assertTrue(lines, lines.contains("SMS to +15550102:5000: Hi"));
     }
 
     @Test

@@ -38,7 +38,10 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public Message newMessage(String type, String address) {
-        return new Text(address);
+        if (!address.startsWith("sms://")) {
+            throw new IllegalArgumentException("Not an sms:// address: " + address);
+        }
+        return new Text(address.substring("sms://".length()));
     }
 
     public void send(Message message) throws IOException {
