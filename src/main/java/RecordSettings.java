@@ -103,6 +103,7 @@ public final class RecordSettings {
                 int id = iterator.nextRecordId();
                 store.deleteRecord(id);
             }
+            RecordStoreException failure = null;
             Enumeration keys = values.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
@@ -112,13 +113,17 @@ public final class RecordSettings {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     DataOutputStream stream = new DataOutputStream(buffer);
                     // writeUTF throws if the encoded record exceeds 65535 bytes. That exception,
-                    // and any failure in addRecord, is swallowed, so that entry is missing after
-                    // the next load.
+                    // or any failure in addRecord, leaves that entry missing after the next load;
+                    // the other entries are still written, and save then throws.
                     stream.writeUTF(record);
                     byte[] data = buffer.toByteArray();
                     store.addRecord(data, 0, data.length);
                 } catch (Exception ex) {
+                    failure = new RecordStoreException(ex.toString());
                 }
+            }
+            if (failure != null) {
+                throw failure;
             }
         } finally {
             if (iterator != null) {

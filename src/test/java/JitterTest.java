@@ -163,5 +163,13 @@ public class JitterTest {
         settings.save();
         assertEquals("", new RecordSettings("preferences").getString("empty", "default"));
         assertEquals("a|b", new RecordSettings("preferences").getString("url", null));
+
+        settings.putString("long", new String(new char[70000]).replace('\0', 'x'));
+        try {
+            settings.save();
+            fail("an entry too long to store is reported");
+        } catch (RecordStoreException ex) {
+        }
+        assertEquals("a|b", new RecordSettings("preferences").getString("url", null));
     }
 }
