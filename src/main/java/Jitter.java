@@ -693,8 +693,8 @@ public class Jitter
 	    internetResult(POST_UPDATE, "Sending update...", null);
 	    twitterService.enqueue(POST_UPDATE, username, password, true,
 		"http://twitter.com/statuses/update.json", "status=" + UrlEncoder.encode(status));
+	    textMessage.setString("");
 	}
-	textMessage.setString("");
     }
 
     private void refreshRecipients() {
@@ -723,8 +723,8 @@ public class Jitter
 	    internetResult(POST_DIRECT, "Sending direct message...", null);
 	    twitterService.enqueue(POST_DIRECT, username, password, true,
 		"http://twitter.com/direct_messages/new.xml", "user=" + UrlEncoder.encode(recipient) + "&text=" + UrlEncoder.encode(status));
+	    textMessage.setString("");
 	}
-	textMessage.setString("");
     }
 
     private void loadFriendsTimeline() {
@@ -785,10 +785,10 @@ public class Jitter
 
     public void internetResult(int refRequest, String message, byte[] data) {
 	stringStatus.setText(message + "\n");
-	recentUserCount = 0;
 	if ((refRequest == GET_FRIENDS_TIMELINE || refRequest == GET_PUBLIC_TIMELINE || refRequest == GET_DIRECT_MESSAGES ||
 	     refRequest == GET_FRIENDS || refRequest == GET_FOLLOWERS || refRequest == GET_FEATURED
 	     || refRequest == GET_USER_TIMELINE) && data != null) {
+	    recentUserCount = 0;
 	    StringBuffer b = new StringBuffer("");
 	    String s;
 	    String text;

@@ -62,6 +62,7 @@ public class JitterTest {
         assertEquals("Please configure username and password in Setup.\n", Phone.status(jitter));
 
         Phone.setup(jitter, "alice", "wonderland", false);
+        jitter.get_textMessage().setString("");
         jitter.commandAction(jitter.get_cmdUpdate(), jitter.get_formMain());
         assertEquals("Please enter a message.\n", Phone.status(jitter));
     }
