@@ -317,7 +317,7 @@ public class Jitter
     }
     public Form get_formMain() {
 	if (formMain == null) {
-	    formMain = new Form("Examplesoft Jitter", new Item[] { get_stringItem3(), get_textMessage(), get_stringStatus(), get_stringTimeline(), });
+	    formMain = new Form("Examplesoft Jitter", new Item[] { get_stringPrompt(), get_textMessage(), get_stringStatus(), get_stringTimeline(), });
 	    formMain.addCommand(get_cmdExit());
 	    formMain.addCommand(get_cmdSetup());
 	    formMain.addCommand(get_cmdUpdate());
@@ -340,7 +340,7 @@ public class Jitter
     }
     public Form get_formSetup() {
 	if (formSetup == null) {
-	    formSetup = new Form("Setup", new Item[] { get_textSetupUserName(), get_textSetupPassword(), get_choiceTimeline(), get_stringItem1(), });
+	    formSetup = new Form("Setup", new Item[] { get_textSetupUserName(), get_textSetupPassword(), get_choiceTimeline(), get_stringRegister(), });
 	    formSetup.addCommand(get_cmdSetupSave());
 	    formSetup.addCommand(get_cmdSetupCancel());
 	    formSetup.setCommandListener(this);
@@ -411,7 +411,7 @@ public class Jitter
     }
     public Form get_formAbout() {
 	if (formAbout == null) {
-	    formAbout = new Form("About", new Item[] { get_imageItem3(), get_stringAbout(), get_stringItem2(), });
+	    formAbout = new Form("About", new Item[] { get_imageSplashItem(), get_stringAbout(), get_stringVisit(), });
 	    formAbout.addCommand(get_cmdAboutClose());
 	    formAbout.setCommandListener(this);
 	    stringAbout.setText(getAppProperty("MIDlet-Vendor") + " " + getAppProperty("MIDlet-Name") + "\nVersion " + getAppProperty("MIDlet-Version") + "\n(c) 2007, Examplesoft\nAll rights reserved.\n");
@@ -502,19 +502,19 @@ public class Jitter
 	}
 	return choiceTimeline;
     }
-    public ImageItem get_imageItem3() {
+    public ImageItem get_imageSplashItem() {
 	if (imageSplashItem == null) {
 	    imageSplashItem = new ImageItem(null, get_imageSplash(), Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, null);
 	}
 	return imageSplashItem;
     }
-    public StringItem get_stringItem2() {
+    public StringItem get_stringVisit() {
 	if (stringVisit == null) {
 	    stringVisit = new StringItem(null, "\r\nPlease visit www.examplesoft.example or wap.examplesoft.example for more about MIDlets and mobile news.");
 	}
 	return stringVisit;
     }
-    public StringItem get_stringItem1() {
+    public StringItem get_stringRegister() {
 	if (stringRegister == null) {
 	    stringRegister = new StringItem(null, "Please register at twitter.com if you don't already have a Twitter account.");
 	}
@@ -568,13 +568,13 @@ public class Jitter
 	}
 	return cmdTestClose;
     }
-    public Command get_component1() {
+    public Command get_cmdTest() {
 	if(cmdTest == null) {
 	    cmdTest = new Command("Test", Command.SCREEN, 1000);
 	}
 	return cmdTest;
     }
-    public StringItem get_stringItem3() {
+    public StringItem get_stringPrompt() {
 	if (stringPrompt == null) {
 	    stringPrompt = new StringItem(null, "What are you doing?");
 	}
@@ -617,7 +617,7 @@ public class Jitter
     }
     public Form get_formRecommend() {
 	if (formRecommend == null) {
-	    formRecommend = new Form("Recommend", new Item[] { get_stringItem4(), get_textRecommend(), });
+	    formRecommend = new Form("Recommend", new Item[] { get_stringRecommendPrompt(), get_textRecommend(), });
 	    formRecommend.addCommand(get_cmdRecommendSend());
 	    formRecommend.addCommand(get_cmdRecommendCancel());
 	    formRecommend.setCommandListener(this);
@@ -625,7 +625,7 @@ public class Jitter
 	}
 	return formRecommend;
     }
-    public StringItem get_stringItem4() {
+    public StringItem get_stringRecommendPrompt() {
 	if (stringRecommendPrompt == null) {
 	    stringRecommendPrompt = new StringItem(null, "Enter the mobile phone number of your friend:");
 	}

@@ -113,7 +113,7 @@ public class JitterTest {
         jitter.commandAction(jitter.get_cmdAbout(), jitter.get_formMain());
         assertSame(jitter.get_formAbout(), Phone.shown(jitter, jitter.get_formAbout()));
         assertTrue(jitter.get_stringAbout().getText().startsWith("Examplesoft Jitter\nVersion 1.0\n"));
-        assertNotNull(jitter.get_imageItem3().getImage());
+        assertNotNull(jitter.get_imageSplashItem().getImage());
         jitter.commandAction(jitter.get_cmdAboutClose(), jitter.get_formAbout());
         assertSame(jitter.get_formMain(), Phone.shown(jitter, jitter.get_formMain()));
     }
