@@ -93,7 +93,7 @@ public final class HttpRequestQueue implements Runnable {
                 // The header is sent only when both user and password are non-empty. Its value is
                 // "Basic " followed by the Base64 of "user:password".
                 if (!StringUtils.isEmpty(request.user) && !StringUtils.isEmpty(request.password)) {
-                    conn.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(Base64.encode(new StringBuffer().append(request.user).append(":").append(request.password).toString())).toString());
+                    conn.setRequestProperty("Authorization", "Basic " + Base64.encode(request.user + ":" + request.password));
                 }
                 if (request.post) {
                     // POST requires a non-null body. Content-Length counts bytes, not characters.
@@ -160,7 +160,7 @@ public final class HttpRequestQueue implements Runnable {
                         break;
 
                     default:
-                        jitter.internetResult(request.id, new StringBuffer().append(conn.getResponseMessage()).append(" (").append(conn.getResponseCode()).append(")").toString(), null);
+                        jitter.internetResult(request.id, conn.getResponseMessage() + " (" + conn.getResponseCode() + ")", null);
                         break;
                 }
             } catch (Exception ex) {

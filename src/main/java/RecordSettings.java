@@ -108,7 +108,7 @@ public final class RecordSettings {
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
                 String value = getString(key, "");
-                String record = new StringBuffer().append(key).append("|").append(value).toString();
+                String record = key + "|" + value;
                 try {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     DataOutputStream stream = new DataOutputStream(buffer);

@@ -39,22 +39,22 @@ public final class SmsSender implements Runnable {
     public final void run() {
         MessageConnection conn = null;
         // Yields "address" or "address:port", and the port selects the target application port.
-        String destination = StringUtils.isEmpty(port) ? address : new StringBuffer().append(address).append(":").append(port).toString();
+        String destination = StringUtils.isEmpty(port) ? address : address + ":" + port;
         try {
             TextMessage message;
             if (connection == null) {
                 // A client connection takes its address from the URL. A caller's connection needs
                 // the sms:// address on each message.
-                conn = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(destination).toString());
+                conn = (MessageConnection) Connector.open("sms://" + destination);
                 message = (TextMessage) conn.newMessage("text");
             } else {
                 conn = connection;
-                message = (TextMessage) conn.newMessage("text", new StringBuffer().append("sms://").append(destination).toString());
+                message = (TextMessage) conn.newMessage("text", "sms://" + destination);
             }
             message.setPayloadText(text);
             conn.send(message);
         } catch (Exception ex) {
-            System.err.println(new StringBuffer().append("Exception: ").append(ex.toString()).toString());
+            System.err.println("Exception: " + ex.toString());
         } finally {
             // A connection supplied by the caller stays open
             if (connection == null && conn != null) {
