@@ -497,7 +497,7 @@ public class Jitter
     }
     public ChoiceGroup get_choiceTimeline() {
 	if (choiceTimeline == null) {
-	    choiceTimeline = new javax.microedition.lcdui.ChoiceGroup("Timeline", Choice.MULTIPLE, new String[] { "Show own" }, new Image[] { null });
+	    choiceTimeline = new ChoiceGroup("Timeline", Choice.MULTIPLE, new String[] { "Show own" }, new Image[] { null });
 	    choiceTimeline.setSelectedFlags(new boolean[] { false });
 	}
 	return choiceTimeline;
@@ -598,7 +598,7 @@ public class Jitter
     }
     public ChoiceGroup get_choiceDirect() {
 	if (choiceDirect == null) {
-	    choiceDirect = new javax.microedition.lcdui.ChoiceGroup("To", Choice.EXCLUSIVE, new String[] { "manual entry" }, new Image[] { null });
+	    choiceDirect = new ChoiceGroup("To", Choice.EXCLUSIVE, new String[] { "manual entry" }, new Image[] { null });
 	    choiceDirect.setSelectedFlags(new boolean[] { false });
 	}
 	return choiceDirect;
