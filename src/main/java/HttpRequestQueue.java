@@ -66,8 +66,7 @@ public final class HttpRequestQueue implements Runnable {
      */
     public final void enqueue(int id, String user, String password, boolean post, String url, String body) {
         if (running) {
-            Request request = new Request(id, user, password, post, url, body);
-            requests.addElement(request);
+            requests.addElement(new Request(id, user, password, post, url, body));
         }
     }
 
